@@ -201,13 +201,6 @@ public class UsbAdmin {
 		boolean result = false;
 		if (!usbManager.hasPermission(usbDevice)) {
 			PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
-            // 只把权限Intent 注册了BroadcastReceiver
-            // BroadcastReceiver 只注册了权限事件
-            IntentFilter usbFilter = new IntentFilter();
-            //为过滤器添加动作
-            usbFilter.addAction(ACTION_USB_PERMISSION);
-             // 注册 broadcast receiver
-            context.registerReceiver(mUsbReceiver, usbFilter);
             //请求许可
             usbManager.requestPermission(usbDevice, pi);
             result = usbManager.hasPermission(usbDevice);
@@ -219,12 +212,12 @@ public class UsbAdmin {
 	}
 
 	public boolean DSUsbClose() {
-		context.unregisterReceiver(usbBroadcastReceiver);
-		context.unregisterReceiver(mUsbReceiver);
-		myDeviceConnection.releaseInterface(usbInterfaceBulk);
-		myDeviceConnection.releaseInterface(usbInterfaceControl);//关闭端点
-		myDeviceConnection.releaseInterface(usbinterfaceRFID);
-		myDeviceConnection.close();
+		if (myDeviceConnection != null) {
+			myDeviceConnection.releaseInterface(usbInterfaceBulk);
+			myDeviceConnection.releaseInterface(usbInterfaceControl);//关闭端点
+			myDeviceConnection.releaseInterface(usbinterfaceRFID);
+			myDeviceConnection.close();
+		}
 
 		myDeviceConnection = null;
 		myUsbDevice = null;
@@ -319,6 +312,14 @@ public class UsbAdmin {
 		intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		// 注册监听USB插拔广播
 		context.registerReceiver(usbBroadcastReceiver, intentFilter);
+
+		// 只把权限Intent 注册了BroadcastReceiver
+		// BroadcastReceiver 只注册了权限事件
+		IntentFilter usbFilter = new IntentFilter();
+		//为过滤器添加动作
+		usbFilter.addAction(ACTION_USB_PERMISSION);
+		// 注册 broadcast receiver
+		context.registerReceiver(mUsbReceiver, usbFilter);
 	}
 
 	private void sendHandler(Handler mHandler,int arg1,int arg2,Object obj,int what,int delay){

@@ -109,6 +109,8 @@ public class WifiAdmin  {
                         // WIFI_STATE, the status code as obj, the print type as arg1, and the text
                         // under "READDATE".
                         mSocketClient.setSoTimeout(timeout);
+                        ops = mSocketClient.getOutputStream();
+                        is = mSocketClient.getInputStream();
                         isConnecting = true;
                         if(mWifiInfo==null)
                             recvMessageClient="null";
@@ -120,10 +122,6 @@ public class WifiAdmin  {
                         Jobj.put("READDATE", recvMessageClient);
                         msg.setData(Jobj);
                         mHandler.sendMessage(msg);
-                        // The success message goes out before the streams are assigned, so WFSend
-                        // returns false until ops is set here.
-                        ops = mSocketClient.getOutputStream();
-                        is = mSocketClient.getInputStream();
                     } catch (Exception e) {
                         recvMessageClient = e.toString() + "\n";
                         isConnecting = false;
@@ -198,6 +196,7 @@ public class WifiAdmin  {
             // Marked disconnected and reported as STATE_DISCONNECT even when nothing was open.
             isConnecting = false;
             msg = mHandler.obtainMessage(WIFI_STATE, STATE_DISCONNECT);
+            msg.arg1 = mPrintType;
             recvMessageClient = mWifiInfo == null ? "null" : mWifiInfo.getSSID();
             JSONObject Jobj = new JSONObject();
             Jobj.put("READDATE",recvMessageClient);
@@ -271,6 +270,7 @@ public class WifiAdmin  {
         // scan.
         mWifiManager.startScan();
         listResult = mWifiManager.getScanResults();
+        mWifiConfiguration = mWifiManager.getConfiguredNetworks();
         if (listResult != null)
         {
             Log.i(TAG, "when this area have wifi please check sacn result");
@@ -457,10 +457,11 @@ public class WifiAdmin  {
                 int i = 0;
                 // wait up to 30 * 100 ms for data to arrive
                 for (i = 0; i < 30; i++) {
-                    // Waits up to 30 × 100 ms = 3 s for count, which is shared with getMsg and set
-                    // from is.read, to become positive.
-                    if (count > 0)
+                    // Waits up to 30 × 100 ms = 3 s for the reply, then reads what has come in.
+                    if (is.available() > 0) {
+                        count = is.read(buffer);
                         break;
+                    }
                     else
                         Thread.sleep(100);
                 }
