@@ -75,6 +75,7 @@ public class UsbAdmin {
 
 					assignEndpoint(usbInterfaceBulk, USB_BULK);
 					assignEndpoint(usbInterfaceControl, USB_ENDPOINT);
+					requestPermission(myUsbDevice);
 				} else if (count == 3) {
 					usbInterfaceBulk = myUsbDevice.getInterface(0);
 					usbinterfaceRFID = myUsbDevice.getInterface(1);
@@ -83,6 +84,7 @@ public class UsbAdmin {
 					assignEndpoint(usbInterfaceBulk, USB_BULK);
 					assignEndpoint(usbInterfaceControl, USB_ENDPOINT);
 					assignEndpoint(usbinterfaceRFID, USB_RFID);
+					requestPermission(myUsbDevice);
 				}
 			}
 		} else {
@@ -127,8 +129,6 @@ public class UsbAdmin {
 				}
 
 			} // end of for
-
-		requestPermission(myUsbDevice);
 		}
 	}
 
@@ -215,7 +215,7 @@ public class UsbAdmin {
 		if (myDeviceConnection != null) {
 			myDeviceConnection.releaseInterface(usbInterfaceBulk);
 			myDeviceConnection.releaseInterface(usbInterfaceControl);//关闭端点
-			myDeviceConnection.releaseInterface(usbinterfaceRFID);
+			if (usbinterfaceRFID != null) myDeviceConnection.releaseInterface(usbinterfaceRFID);
 			myDeviceConnection.close();
 		}
 

@@ -100,9 +100,10 @@ public class WifiAdmin  {
                 if(   indexpos!= -1 && indexpos+1<len)
                 {
                     String ipstr = ipaddress.substring(0, indexpos);
-                    int ipport = Integer.parseInt(ipaddress.substring(indexpos + 1));
-                    Log.d(TAG,"IP:"+ipstr+":"+ipport);
                     try {
+                        int ipport = Integer.parseInt(ipaddress.substring(indexpos + 1));
+                        Log.d(TAG,"IP:"+ipstr+":"+ipport);
+                        if (mSocketClient != null) mSocketClient.close();
                         mSocketClient = new Socket(ipstr, ipport);
                         // The read timeout is applied once, at connect, so a later setTimeOut call
                         // only affects the next WIFILink. Every status message uses what
@@ -316,9 +317,9 @@ public class WifiAdmin  {
     }
     public void disconnectWifi()
     {
-        // With no WifiInfo the network id used is 0.
+        // With no WifiInfo no network is disabled.
         int netId = getNetworkId();
-        mWifiManager.disableNetwork(netId);
+        if (mWifiInfo != null) mWifiManager.disableNetwork(netId);
         mWifiManager.disconnect();
         mWifiInfo = null;
     }

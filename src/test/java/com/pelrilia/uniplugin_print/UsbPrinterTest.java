@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import com.fendario.print.UsbAdmin;
+import com.pelrilia.uniplugin_print.printers.UsbPrinterConnection;
 import com.pelrilia.uniplugin_print.printers.UsbPrinterDevice;
 
 import org.junit.Before;
@@ -46,6 +47,7 @@ public class UsbPrinterTest {
             assertTrue(module.sendMsg(BULK, "1b40", 1000));
             assertArrayEquals(new byte[] {0x1b, 0x40}, module.usbGetMsg(BULK, 2, 1000));
             assertTrue(module.DSUsbClose());
+            assertEquals(0, UsbPrinterConnection.openConnections());
             assertNull(module.usbGetMsg(BULK, 2, 1000));
         }
     }

@@ -83,6 +83,8 @@ public class WifiPrinterTest {
         assertStatus(WifiAdmin.IPORPORTNOTCORRECT, PRINTER, host.next());
         module.WIFILink(PRINTER, "localhost");
         assertStatus(WifiAdmin.PORTNOTEXIT, PRINTER, host.next());
+        module.WIFILink(PRINTER, "localhost:port");
+        assertStatus(WifiAdmin.STATE_FAIL, PRINTER, host.next());
         assertThrows(RuntimeException.class, () -> module.WFSend(PRINTER, "1b4"));
         assertThrows(RuntimeException.class, () -> module.WFSend(PRINTER, "1g"));
     }
