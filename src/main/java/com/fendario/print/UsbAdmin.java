@@ -113,7 +113,7 @@ public class UsbAdmin {
 							epIntEndpointOut = ep;
 						}
 						if (flag == USB_RFID) {
-							epIntControlEndpointOut = ep;
+							epIntRFIDEndpointOut = ep;
 						}
 					}
 					if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
@@ -121,7 +121,7 @@ public class UsbAdmin {
 							epIntEndpointIn = ep;
 						}
 						if (flag == USB_RFID) {
-							epIntControlEndpointIn = ep;
+							epIntRFIDEndpointIn = ep;
 						}
 					}
 					Log.i(TAG, "----------int");
@@ -140,8 +140,8 @@ public class UsbAdmin {
 	private UsbEndpoint epBulkIn;
 	private UsbEndpoint epBulkOut;
 	private UsbEndpoint epIntEndpointOut;
-	private UsbEndpoint epIntControlEndpointIn;
-	private UsbEndpoint epIntControlEndpointOut;
+	private UsbEndpoint epIntRFIDEndpointIn;
+	private UsbEndpoint epIntRFIDEndpointOut;
 	private UsbEndpoint epIntEndpointIn;
 	private UsbDeviceConnection myDeviceConnection;
 
@@ -251,7 +251,7 @@ public class UsbAdmin {
 					if (count == 2) {
 						return false;
 					}
-					result = myDeviceConnection.bulkTransfer(epIntControlEndpointOut, buffer, buffer.length, len);
+					result = myDeviceConnection.bulkTransfer(epIntRFIDEndpointOut, buffer, buffer.length, len);
 				}
 
 				if (result > 0) {
@@ -275,7 +275,7 @@ public class UsbAdmin {
 					if (count == 2) {
 						return null;
 					}
-					result = myDeviceConnection.bulkTransfer(epIntControlEndpointIn, buffer, buffer.length, len);
+					result = myDeviceConnection.bulkTransfer(epIntRFIDEndpointIn, buffer, buffer.length, len);
 				}
 				if (result > 0) {
 					return buffer;
