@@ -25,7 +25,7 @@ public class UsbAdmin {
 	public static final int CONNECT_FAIL = 0x1008;
 	public static final int NOT_PRINTER = 0x1009;
 	public static final int PRINTER_FREE = 0x1014;
-	private int CONNECT_STATE = 0x1008;
+	private int CONNECT_STATE = CONNECT_FAIL;
 	private int PRINTER_STATE = -1;
 	private byte[] blank_data = new byte[82297];
 	private int count = 0;
@@ -151,7 +151,7 @@ public class UsbAdmin {
 			String action = intent.getAction();
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if (usbDevice != null) {
 							openDev(usbDevice);
