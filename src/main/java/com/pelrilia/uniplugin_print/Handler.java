@@ -25,8 +25,8 @@ public class Handler {
         return new Message(state,data);
     }
 
-    public Message obtainMessage(int state, int something,int someData){
-        return new Message(state, something,someData);
+    public Message obtainMessage(int state, int arg1,int arg2){
+        return new Message(state, arg1,arg2);
     }
 
 
