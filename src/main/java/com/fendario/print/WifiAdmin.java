@@ -101,10 +101,10 @@ public class WifiAdmin  {
                 {
                     String ipstr = ipaddress.substring(0, indexpos);
                     try {
-                        int ipport = Integer.parseInt(ipaddress.substring(indexpos + 1));
-                        Log.d(TAG,"IP:"+ipstr+":"+ipport);
+                        int port = Integer.parseInt(ipaddress.substring(indexpos + 1));
+                        Log.d(TAG,"IP:"+ipstr+":"+port);
                         if (mSocketClient != null) mSocketClient.close();
-                        mSocketClient = new Socket(ipstr, ipport);
+                        mSocketClient = new Socket(ipstr, port);
                         // The read timeout is applied once, at connect, so a later setTimeOut call
                         // only affects the next WIFILink. Every status message uses what
                         // WIFI_STATE, the status code as obj, the print type as arg1, and the text
